@@ -147,6 +147,8 @@ public class Rpg extends Application {
         bt2.addEventHandler(ActionEvent.ANY, myeventhbt2);
         tf.setId("プレイヤー名");
         tf.setPromptText("名前を入力");
+        MyEventHandlertf myeventhtf = new MyEventHandlertf();
+        tf.addEventHandler(ActionEvent.ANY, myeventhtf);
         //レイアウト設計・配置
         VBox vb = new VBox();
         ObservableList<Node> vL = vb.getChildren();
@@ -686,6 +688,7 @@ public class Rpg extends Application {
                 pname = btn.getText();
                 if (pname.equals("")) {
                     drawTextLabel("プレイヤー名は一文字以上入力してください。");
+                    return;
                 } else {
                     break;
                 }
