@@ -832,7 +832,7 @@ public class Rpg extends Application {
                     DeathCheck();
                 }
                 //キャラの行動
-                switch (command) {
+                if (deathState != 2) switch (command) {
                     case 0:
                         mobDamage = mathDamage(chara, mob);
                         drawDmage(damage);
@@ -880,7 +880,7 @@ public class Rpg extends Application {
                 System.out.println("DamageA" + mobDamage);
                 System.out.println("DamageB" + chaDamage);
                 turnEnd();
-                Sleep1s();
+                if (deathState == 0) Sleep1s();
             }
         }
     }
