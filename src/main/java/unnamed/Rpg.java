@@ -493,14 +493,14 @@ public class Rpg extends Application {
         if (ABack < 100){
             Battles[0][2] = Battles[0][2] * 2;
             Battles[0][3] += 20;
-            System.out.println(mobname + "の防御力を" + Battles[0][3]/2 + "アップ\n魔法力を20アップ");
+            System.out.println(mobname + "の防御力を" + Battles[0][2]/2 + "アップ\n魔法力を20アップ");
             drawTextDmageLabel(mobname+"は身を守っている。");
             drawMobLabel(Battles[0][2]+"",3);
             drawMobLabel(Battles[0][3]+"",4);
         }else if (ABack > 100){
             Battles[1][2] = Battles[1][2] * 2;
             Battles[1][3] += 20;
-            System.out.println(pname + "の防御力を" + Battles[1][3]/2 + "アップ\n魔法力を20アップ");
+            System.out.println(pname + "の防御力を" + Battles[1][2]/2 + "アップ\n魔法力を20アップ");
             drawTextDmageLabel(pname+"は身を守っている。");
             drawCharaLabel(Battles[1][2]+"",3);
             drawCharaLabel(Battles[1][3]+"",4);
