@@ -116,6 +116,10 @@ class RpgTest {
         return rows.toString();
     }
 
+    static String specialButton() {
+        return ((ButtonBase) root(MAIN).lookup("#bt1")).getText();
+    }
+
     static String out() {
         return console.toString(StandardCharsets.UTF_8);
     }
@@ -164,7 +168,7 @@ class RpgTest {
         assertNotNull(window(MAIN));
         assertNotNull(window(SELECT));
         for (int i = 0; i < 4; i++) assertNotNull(root(MAIN).lookup("#bt" + i));
-        assertTrue(((ButtonBase) root(MAIN).lookup("#bt1")).getText().endsWith("MP[0]"));
+        assertTrue(specialButton().endsWith("MP[0]"));
         assertEquals("戦士", ((ButtonBase) root(SELECT).lookup("#rb0")).getText());
         assertEquals("決定", ((ButtonBase) root(SELECT).lookup("#button2")).getText());
         assertTrue(out().contains("2500 60 14 15 2 \n1700 35 26 46 18 \n2150 37 28 51 25 \n"));
@@ -234,12 +238,12 @@ class RpgTest {
         turn("bt1");
         assertTrue(message().startsWith("勇者は必殺技を使えなかった！\n"));
         turn("bt0");
-        assertTrue(((ButtonBase) root(MAIN).lookup("#bt1")).getText().endsWith("MP[0]"));
+        assertTrue(specialButton().endsWith("MP[0]"));
         turn("bt0");
-        assertTrue(((ButtonBase) root(MAIN).lookup("#bt1")).getText().endsWith("MP[1]"));
+        assertTrue(specialButton().endsWith("MP[1]"));
         turn("bt1");
         assertTrue(message().startsWith("勇者の狂斬り！バハムートに242のダメージ!!\n"));
-        assertTrue(((ButtonBase) root(MAIN).lookup("#bt1")).getText().endsWith("MP[0]"));
+        assertTrue(specialButton().endsWith("MP[0]"));
     }
 
     @Test
@@ -291,7 +295,7 @@ class RpgTest {
         press(MAIN, "bt0");
         assertTrue(message().startsWith("バハムートを倒した！"));
         assertNull(window(STATUS));
-        assertTrue(((ButtonBase) root(MAIN).lookup("#bt1")).getText().endsWith("MP[0]"));
+        assertTrue(specialButton().endsWith("MP[0]"));
         menu(1);
         assertTrue(message().startsWith("対戦相手が決定しました。"));
         press(SELECT, "button2");
