@@ -259,6 +259,7 @@ public class Rpg extends Application {
         //配列初期化
         for (int i=0; i<5;i++)Battles[0][i] = mobs[mob][i];
         for (int i=0; i<5;i++)Battles[1][i] = chas[cha][i];
+        phase1 = 0; phase2 = 0; phase3 = 0; turn = 0;
 
         Font f = new Font(20);
         moblb[0] = new Label(mobn[mob] + "");

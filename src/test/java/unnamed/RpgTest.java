@@ -361,5 +361,12 @@ class RpgTest {
                 assertTrue(monsterLine.contains(moves[monster][i + 1]), monster + ": " + monsterLine);
             }
         }
+        hp(0, 1);
+        turn("bt0");
+        battle(2, 2);
+        hp(0, 1000);
+        hp(1, 5000);
+        turn("bt2");
+        assertTrue(status().contains("| 体力/4774"), "a new battle starts the bands again");
     }
 }
