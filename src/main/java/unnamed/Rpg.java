@@ -1,6 +1,7 @@
 package unnamed;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -371,8 +372,8 @@ public class Rpg extends Application {
     public void drawDmage(int dn){
         //数値描画
         vari = 0;
-        // mA keeps the monster code from the start of the animation, so the fade thread still
-        // finds the right image after DeathCheck sets mob to 0.
+        // mA keeps the monster code from the start of the animation, so the fade frames still
+        // find the right image after DeathCheck sets mob to 0.
         mA = 0;
         //発動条件: 自分の&相手のキャラが指定されているか　数値が無いときは描画不要
         if (mob != 0) mA = mob;
@@ -411,7 +412,8 @@ public class Rpg extends Application {
         @Override
         public synchronized void run() {
             for (int i = 0; i < 100; i++) {
-                drawDmagesub(i);
+                final int t = i;
+                Platform.runLater(() -> drawDmagesub(t));
                 try {
                     this.wait(10);
                 } catch (InterruptedException ex) {
