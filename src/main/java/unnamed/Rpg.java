@@ -841,15 +841,14 @@ public class Rpg extends Application {
                         drawDmage(damage);
                         break;
                     case 1:
-                        // Without MP the special is skipped, but drawDmage still shows whatever is
-                        // left in damage.
+                        // Without MP the special is skipped and no number is drawn.
                         if (mp > 0){
                             mp--;
                         CharaSpecial(chara);
+                        drawDmage(damage);
                         }else{
                         drawTextDmageLabel(pname+"は必殺技を使えなかった！");
                         }
-                        drawDmage(damage);
                         break;
                     case 2:
                         Defence(chara);
