@@ -209,7 +209,6 @@ public class Rpg extends Application {
     private int mp = 0;
     private int ob = 0;
     private int damage = 0;
-    private int vari = 0;
     private int textLine = 0;
 
     private String[] mobn = {"バハムート","ヴァンパイア","死神"};
@@ -371,7 +370,6 @@ public class Rpg extends Application {
     String disp;
     public void drawDmage(int dn){
         //数値描画
-        vari = 0;
         // mA keeps the monster code from the start of the animation, so the fade frames still
         // find the right image after DeathCheck sets mob to 0.
         mA = 0;
@@ -446,8 +444,6 @@ public class Rpg extends Application {
      */
     private int mathDamage(int ABack, int BBack){
         ob = 0;
-        int t = 0;
-        int d = 0;
         //第1引数がキャラ（100超）ならキャラの攻撃
         if (ABack > 100) ob = 1;
 
@@ -492,7 +488,6 @@ public class Rpg extends Application {
      * turnEnd restores columns 1 to 4.
      */
     private void Defence(int ABack){
-        int t = 0;
         if (ABack < 100){
             Battles[0][2] = Battles[0][2] * 2;
             Battles[0][3] += 20;
@@ -892,7 +887,6 @@ public class Rpg extends Application {
      */
     private void pattenVaha(){
         int mHP = Battles[0][0];
-        int wa = 0; int r=0; int m=0; int l=0;
         int damage = 0; //行動パターンのダメージ値
         chaDamage = 0;
         //Hp%　次の攻撃までの流れの分岐
@@ -943,7 +937,6 @@ public class Rpg extends Application {
 
     private void pattenVanp(){
         int mHP = Battles[0][0];
-        int wa = 0; int r=0; int m=0; int l=0;
         int damage = 0; //行動パターンのダメージ値
         chaDamage = 0;
         rand = 0;
@@ -1025,7 +1018,6 @@ public class Rpg extends Application {
      */
     private void pattenDeath(){
         int mHP = Battles[0][0];
-        int wa = 0; int r=0; int m=0; int l=0;
         int damage = 0; //行動パターンのダメージ値
         chaDamage = 0;
         //Hp%　次の攻撃までの流れの分岐
