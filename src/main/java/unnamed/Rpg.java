@@ -262,16 +262,16 @@ public class Rpg extends Application {
         phase1 = 0; phase2 = 0; phase3 = 0; turn = 0;
 
         Font f = new Font(20);
-        moblb[0] = new Label(mobn[mob] + "");
-        chalb[0] = new Label(chan[cha] + "");
+        moblb[0] = new Label(mobn[mob]);
+        chalb[0] = new Label(chan[cha]);
         moblb[0].setPrefSize(150, 40);
         chalb[0].setPrefSize(150, 40);
         moblb[0].setFont(f);
         chalb[0].setFont(f);
         index = 1;
         while (index<6) {
-            moblb[index] = new Label(stan[(index)-1] + "/" + Battles[0][(index)-1]);
-            chalb[index] = new Label(stan[(index)-1] + "/" + Battles[1][(index)-1]);
+            moblb[index] = new Label(stan[index-1] + "/" + Battles[0][index-1]);
+            chalb[index] = new Label(stan[index-1] + "/" + Battles[1][index-1]);
             moblb[index].setPrefSize(150, 40);
             chalb[index].setPrefSize(150, 40);
             moblb[index].setFont(f);
@@ -560,7 +560,7 @@ public class Rpg extends Application {
                 }else{
                     Battles[1][0] += healAmount;
                 }
-                drawTextDmageLabel("" + pname+"の聖者の威光！"  + mobname+"に" + damage + "のダメージ!!\n" + healAmount + "の体力を回復した！");
+                drawTextDmageLabel(pname+"の聖者の威光！"  + mobname+"に" + damage + "のダメージ!!\n" + healAmount + "の体力を回復した！");
                 mobDamage = damage;
                 //被ダメージ計
                 Battles[0][0] -= damage;
@@ -815,7 +815,7 @@ public class Rpg extends Application {
                 mobDamage = 0;
                 //mobの素早さが上回る場合はmobが先に行動
                 if (Battles[0][4] > Battles[1][4]){
-                    switch ((mob-10)) {
+                    switch (mob-10) {
                         case 0:
                             pattenVaha();
                             break;
@@ -857,7 +857,7 @@ public class Rpg extends Application {
 
                 //キャラの素早さが同じか上回る場合はmobが後に行動
                 if (Battles[0][4] <= Battles[1][4] && deathState != 2){
-                    switch ((mob-10)) {
+                    switch (mob-10) {
                         case 0:
                             pattenVaha();
                             break;
@@ -1045,7 +1045,7 @@ public class Rpg extends Application {
             int aM = Battles[0][3]*3;
             int B = Battles[1][2];
 
-            damage = damage = (aM - B)*2;
+            damage = (aM - B)*2;
 
             if (damage <= 0){
                 damage = 1;
@@ -1062,7 +1062,7 @@ public class Rpg extends Application {
             int aM = (Battles[0][1]+Battles[0][3])*3;
             int B = Battles[1][2];
 
-            damage = damage = (aM - B)*2;
+            damage = (aM - B)*2;
 
             if (damage <= 0){
                 damage = 1;
