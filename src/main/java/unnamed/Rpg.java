@@ -442,10 +442,10 @@ public class Rpg extends Application {
      * so only a value above 100 counts as a player attack. Each hit is (attack - defence) * 2, at
      * least 1. For example, 戦士 (attack 45) against バハムート (defence 14) does 62.
      */
-    private int mathDamage(int ABack, int BBack){
+    private int mathDamage(int attacker, int defender){
         ob = 0;
         //第1引数がキャラ（100超）ならキャラの攻撃
-        if (ABack > 100) ob = 1;
+        if (attacker > 100) ob = 1;
 
         switch (ob) {
             //mobが攻撃
@@ -487,15 +487,15 @@ public class Rpg extends Application {
      * player; exactly 100 ends the program. Defence is doubled and magic rises by 20 only until
      * turnEnd restores columns 1 to 4.
      */
-    private void Defence(int ABack){
-        if (ABack < 100){
+    private void Defence(int defender){
+        if (defender < 100){
             Battles[0][2] = Battles[0][2] * 2;
             Battles[0][3] += 20;
             System.out.println(mobname + "の防御力を" + Battles[0][2]/2 + "アップ\n魔法力を20アップ");
             drawTextDmageLabel(mobname+"は身を守っている。");
             drawMobLabel(Battles[0][2]+"",3);
             drawMobLabel(Battles[0][3]+"",4);
-        }else if (ABack > 100){
+        }else if (defender > 100){
             Battles[1][2] = Battles[1][2] * 2;
             Battles[1][3] += 20;
             System.out.println(pname + "の防御力を" + Battles[1][2]/2 + "アップ\n魔法力を20アップ");
@@ -681,9 +681,9 @@ public class Rpg extends Application {
         public void handle(ActionEvent event) {
             while (true) {
                 //イベント対象のテキストボックスを取得する
-                TextField btn = (TextField) event.getTarget();
+                TextField textField = (TextField) event.getTarget();
                 //入力された文字をプレイヤー名として取得する
-                pname = btn.getText();
+                pname = textField.getText();
                 if (pname.equals("")) {
                     drawTextLabel("プレイヤー名は一文字以上入力してください。");
                     return;
@@ -738,23 +738,23 @@ public class Rpg extends Application {
         @Override
         public void handle(ActionEvent event) {
             //イベント対象から押されたメニューを取得する
-            MenuItem btn = (MenuItem) event.getTarget();
+            MenuItem item = (MenuItem) event.getTarget();
             //メニューのIDのみを取得して格納する
-            String btnId = btn.getId();
+            String itemId = item.getId();
             // While ready[3] is 1, the menu ignores opponent changes. Only DeathCheck sets it back
             // to 0.
             if (ready[3] == 0) {
                 if (deathState != 0) deathState = 0;
-                if (btnId.equals("0")) {
+                if (itemId.equals("0")) {
                     mob = 10;
-                } else if (btnId.equals("1")) {
+                } else if (itemId.equals("1")) {
                     mob = 11;
-                } else if (btnId.equals("2")) {
+                } else if (itemId.equals("2")) {
                     mob = 12;
-                } else if (btnId.equals("3")) {
+                } else if (itemId.equals("3")) {
                     System.exit(0);
                 }
-                System.out.println(mob + "メニューを押しました。" + btnId);
+                System.out.println(mob + "メニューを押しました。" + itemId);
                 ready[3] = 1;
                 drawCanvas();
                 // The player must already be confirmed (110 or more) before the battle window
